@@ -1,11 +1,14 @@
 package com.cj.weblog;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Properties;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -295,21 +298,19 @@ public class PingTag extends BodyTagSupport {
     private String doPost(String strURL,String sPost){
         URL url = null;
         URLConnection conn = null;
-        BufferedInputStream is = null;
+        BufferedReader is = null;
         BufferedOutputStream os = null;
         StringBuffer sb = new StringBuffer("");
         int iLen = 0;
         PrintWriter pwrite = null;
+        Proxy proxy = null;
         // proxy
-        if((proxyHost != null)&&(proxyPort!=null)){
+        if((proxyHost != null)&&(proxyPort!=null)&&(proxyHost.length() > 0)){
             /* set proxy settings */
-            Properties properties = System.getProperties();
-            // Proxy settings go into JVM-wide system properties, so they affect every later
-            // URLConnection in the process; dropData clears only the fields, not these properties.
-            properties.put("proxySet", "true");
-            properties.put("proxyHost", proxyHost);
-            properties.put("proxyPort", proxyPort);
-            System.setProperties(properties);
+            // for this connection alone, not JVM-wide; an empty host, as an unset
+            // request-time value gives, means no proxy
+            proxy = new Proxy(Proxy.Type.HTTP,
+                new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
         }
         try
         {
@@ -317,7 +318,7 @@ public class PingTag extends BodyTagSupport {
            String data = sPost;
            // Send data
            url = new URL(strURL);
-           conn = url.openConnection();
+           conn = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
            conn.setDoOutput(true);
            conn.setDoInput(true);
            //don't use a cached copy
@@ -329,7 +330,8 @@ public class PingTag extends BodyTagSupport {
            String sHost = getHostInfo(endpoint);
            conn.setRequestProperty("Host", sHost);
            //output
-           pwrite= new PrintWriter(conn.getOutputStream());
+           // UTF-8, which XML assumes when the declaration names no encoding
+           pwrite= new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
            pwrite.print(data);
            // Closing the writer finishes the request body before the response is read below.
            pwrite.close();
@@ -351,9 +353,8 @@ public class PingTag extends BodyTagSupport {
             //read from it
             try
             {
-                is = new BufferedInputStream(conn.getInputStream());
-                // Each byte becomes one char, so ASCII replies read correctly but a multi-byte
-                // character turns into several chars.
+                // read as UTF-8, the encoding the request is sent in
+                is = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 while ((iLen =is.read()) >= 0)
                 {
                     if(mayReturn)
@@ -362,6 +363,9 @@ public class PingTag extends BodyTagSupport {
             }
             catch(Exception ex)
             {
+                // close the stream opened before the failure
+                if(is != null)
+                    is.close();
             	return null;
             }
             // close input stream

@@ -54,7 +54,8 @@ public class PingTagTest {
         StringBuilder query = new StringBuilder("?");
         for (int i = 0; i < params.length; i += 2)
             query.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
-        try (Scanner in = new Scanner(new URL(site + path + query).openStream(), "UTF-8")) {
+        // the pages' charset, which Tomcat gives when a page names none
+        try (Scanner in = new Scanner(new URL(site + path + query).openStream(), "ISO-8859-1")) {
             return in.useDelimiter("\\A").next().trim();
         }
     }
@@ -65,10 +66,11 @@ public class PingTagTest {
 
     @Test
     public void examplePagePingsTheStandIn() throws Exception {
-        String name = "Tom & Jerry's <\"Weblog\">";
+        String name = "Tom & Jerry's <\"Caf\u00e9\">";
         String page = get("/", "name", name, "url", "http://myweblog.example/");
         assertTrue(page, page.contains("<p>Error: false</p>"));
         assertTrue(page, page.contains("<p>Message: Thanks for the ping, Tom &amp; Jerry"));
+        assertTrue(page, page.contains("Caf\u00e9"));
         String[] last = PingServer.pings.get(PingServer.pings.size() - 1);
         assertArrayEquals(new String[] { name, "http://myweblog.example/" }, last);
     }
@@ -90,6 +92,9 @@ public class PingTagTest {
         String page = get("/test/ping.jsp", "endpoint", "http://weblog.invalid/RPC2", "name", "Proxied",
             "url", "http://proxied.example/", "proxyHost", "localhost", "proxyPort", "" + standInPort);
         assertEquals("false|Thanks for the ping, Proxied is recorded.", page);
+        // a later ping with no proxy goes without it
+        page = get("/test/vars.jsp", "endpoint", "http://weblog.invalid/RPC2");
+        assertTrue(page, page.contains("message=Could not get data from http://weblog.invalid/RPC2"));
     }
 
     @Test
