@@ -314,8 +314,6 @@ public class PingTag extends BodyTagSupport {
         }
         try
         {
-           // Construct data
-           String data = sPost;
            // Send data
            url = new URL(strURL);
            conn = (proxy == null) ? url.openConnection() : url.openConnection(proxy);
@@ -332,7 +330,7 @@ public class PingTag extends BodyTagSupport {
            //output
            // UTF-8, which XML assumes when the declaration names no encoding
            pwrite= new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
-           pwrite.print(data);
+           pwrite.print(sPost);
            // Closing the writer finishes the request body before the response is read below.
            pwrite.close();
            pwrite = null;
