@@ -1,6 +1,5 @@
 package com.cj.weblog;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -299,7 +298,6 @@ public class PingTag extends BodyTagSupport {
         URL url = null;
         URLConnection conn = null;
         BufferedReader is = null;
-        BufferedOutputStream os = null;
         StringBuffer sb = new StringBuffer("");
         int iLen = 0;
         PrintWriter pwrite = null;
@@ -369,12 +367,6 @@ public class PingTag extends BodyTagSupport {
             // close input stream
             if(is != null)
                 is.close();
-            // close output stream
-            if(os != null)
-            {
-                os.flush();
-                os.close();
-            }
         }
         catch(Exception ex)
         {
